@@ -1,0 +1,120 @@
+package belvinor.bundle.http;
+
+import java.io.IOException;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+public class RequestDispatcherImpl
+        implements RequestDispatcher {
+
+    private HttpManager manager;
+    private String urlpath;
+    private String type;
+    private String query;
+    private String pathInfo;
+
+    /**
+     * Splits off the query, then resolves the path. A resource alias takes precedence over a
+     * servlet alias. A plain Exception is thrown if the path resolves to neither.
+     */
+    RequestDispatcherImpl(String s, HttpManager httpmanger) throws Exception {
+        int i = s.indexOf("?");
+        if (i != -1) {
+            query = s.substring(i + 1);
+            s = s.substring(0, i);
+        } else {
+            query = null;
+        }
+        if (httpmanger.getResource(s, false) == null) {
+            throw new Exception();
+        }
+        if (httpmanger.getRegisteredAlias(s, "resource") != null) {
+            type = "resource";
+        } else {
+            String s1 = httpmanger.getRegisteredAlias(s, "servlet");
+            if (s1 == null) {
+                throw new Exception();
+            }
+            type = "servlet";
+            // When the servlet alias is shorter than the path, the remainder becomes path info.
+            // Example: alias "/app" with "/app/x/y" gives pathInfo "/x/y" and urlpath "/app".
+            if (!s1.equals(s)) {
+                pathInfo = s.substring(s1.length());
+                s = s1;
+            }
+        }
+        manager = httpmanger;
+        urlpath = s;
+    }
+
+    /**
+     * Forwarding is refused once a stream or writer has been handed out. The request's uri, plus
+     * its path info and query when the target has them, are overwritten in place.
+     */
+    public void forward(ServletRequest servletrequest, ServletResponse servletresponse)
+            throws ServletException, IOException {
+        HttpRequest httprequest = (HttpRequest) servletrequest;
+        HttpResponse httpresponse = (HttpResponse) servletresponse;
+        if (httpresponse.isOutputGotten()) {
+            throw new IllegalStateException("The target resource already retuend OutputStream or PrintWriter object.");
+        }
+        httprequest.uri = urlpath;
+        if (pathInfo != null) {
+            httprequest.pathInfo = pathInfo;
+        }
+        if (query != null) {
+            httprequest.query = query;
+        }
+        dispatch(httprequest, httpresponse);
+    }
+
+    /**
+     * Earlier output is flushed first so it comes before the included output. The request URI,
+     * path info and query are saved in javax.servlet.include.* attributes before they are
+     * overwritten.
+     */
+    public void include(ServletRequest servletrequest, ServletResponse servletresponse)
+            throws ServletException, IOException {
+        HttpRequest httprequest = (HttpRequest) servletrequest;
+        HttpResponse httpresponse = (HttpResponse) servletresponse;
+        httpresponse.flush();
+        httprequest.removeAttribute("javax.servlet.include.request_uri");
+        httprequest.setAttribute("javax.servlet.include.request_uri", httprequest.getRequestURI());
+        httprequest.uri = urlpath;
+        httprequest.removeAttribute("javax.servlet.include.servlet_path");
+        httprequest.setAttribute("javax.servlet.include.servlet_path", httprequest.getServletPath());
+        if (httprequest.getPathInfo() != null) {
+            httprequest.removeAttribute("javax.servlet.include.path_info");
+            httprequest.setAttribute("javax.servlet.include.path_info", httprequest.getPathInfo());
+        }
+        if (pathInfo != null) {
+            httprequest.pathInfo = pathInfo;
+        }
+        if (httprequest.getQueryString() != null) {
+            httprequest.removeAttribute("javax.servlet.include.query_string");
+            httprequest.setAttribute("javax.servlet.include.query_string", httprequest.getQueryString());
+        }
+        if (query != null) {
+            httprequest.query = query;
+        }
+        dispatch(httprequest, httpresponse);
+    }
+
+    private void dispatch(HttpRequest httprequest, HttpResponse httpresponse)
+            throws ServletException, IOException {
+        if (type.equals("resource")) {
+            manager.service(httprequest, httpresponse, false);
+        } else {
+            Servlet servlet = manager.getServlet(urlpath, httprequest, httpresponse);
+            if (servlet != null) {
+                servlet.service(httprequest, httpresponse);
+            }
+            // Called whether or not getServlet returned a servlet.
+            manager.ungetServlet(urlpath);
+        }
+    }
+}
