@@ -300,6 +300,7 @@ public class HttpConnection implements Runnable {
 					}
 					
 					servlet.service(httpRequest, httpResponse);
+					httpResponse.flush();
 					
 					// If  content-length header is not set, close connection
 					if(httpResponse.getHeader("content-length") == null) {

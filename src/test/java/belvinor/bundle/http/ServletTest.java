@@ -78,6 +78,20 @@ public class ServletTest extends HttpTestSupport {
     }
 
     @Test
+    public void aSizedReplyIsSentWholeWithoutClosingTheWriter() throws Exception {
+        http.registerServlet("/sized", new HttpServlet() {
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.setContentType("text/plain");
+                resp.setContentLength(6);
+                resp.getWriter().print("sized\n");
+            }
+        }, null, files);
+        String reply = get("/sized");
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.contains("content-length: 6\r\n"));
+        assertEquals("sized\n", body(reply));
+    }
+
+    @Test
     public void registrationErrors() throws Exception {
         try {
             http.registerServlet("/echo", new HttpServlet() {}, null, files);
