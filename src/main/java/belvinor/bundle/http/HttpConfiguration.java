@@ -27,6 +27,8 @@ public class HttpConfiguration {
     };
 
     public static String SERVER_NAME = "TSUBASA";
+    // the name without a version, so that a restarted bundle adds its version only once
+    private static final String NAME = SERVER_NAME;
     public static final String version = "HTTP/1.1";
     public static final String CRLF = "\r\n";
 
@@ -50,7 +52,7 @@ public class HttpConfiguration {
 	this.logService = logService;
 	if (serverInfo != null) {
 	    // With serverInfo "x", SERVER_NAME becomes "TSUBASA/x".
-	    SERVER_NAME = new StringBuffer(SERVER_NAME).append("/").append(serverInfo).toString();
+	    SERVER_NAME = new StringBuffer(NAME).append("/").append(serverInfo).toString();
 	}
 	try {
 	    readProperties();

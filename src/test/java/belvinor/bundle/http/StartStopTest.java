@@ -10,10 +10,11 @@ import org.junit.Test;
 public class StartStopTest extends HttpTestSupport {
 
     @Test
-    public void startServesTheServiceAndStopClosesThePort() throws Exception {
+    public void startServesTheServiceStopClosesThePortAndStartOpensItAgain() throws Exception {
         startAll();
         assertNotNull(http);
         assertTrue(get("/nothing").startsWith("HTTP/1.1 404"));
+        String info = HttpConfiguration.SERVER_NAME;
         activator.stop(context);
         activator = null;
         assertNull(context.getServiceReference("org.osgi.service.http.HttpService"));
@@ -27,6 +28,10 @@ public class StartStopTest extends HttpTestSupport {
             assertTrue("port still open", i < 20);
             Thread.sleep(100);
         }
+        activator = new BundleActivatorImpl();
+        activator.start(context);
+        assertTrue(get("/nothing").startsWith("HTTP/1.1 404"));
+        assertEquals(info, HttpConfiguration.SERVER_NAME);
         stopAll();
     }
 
