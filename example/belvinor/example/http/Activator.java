@@ -59,7 +59,7 @@ public class Activator implements BundleActivator, HttpContext {
             if (file.isDirectory()) {
                 return new URL("rom", null, -1, file.getAbsolutePath(), ROM);
             }
-            return file.exists() ? file.toURI().toURL() : null;
+            return file.exists() ? new URL("file", null, file.getAbsolutePath()) : null;
         } catch (MalformedURLException e) {
             return null;
         }
