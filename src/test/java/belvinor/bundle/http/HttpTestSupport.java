@@ -160,7 +160,7 @@ public abstract class HttpTestSupport {
                         }
                     });
                 }
-                return f.exists() ? f.toURI().toURL() : null;
+                return f.exists() ? new URL("file", null, f.getPath()) : null;
             } catch (MalformedURLException e) {
                 return null;
             }

@@ -195,7 +195,7 @@ public class ServletTest extends HttpTestSupport {
         String[] parts = body(get("/ctx")).split("\\|");
         assertEquals("v", parts[0]);
         assertTrue(parts[1], parts[1].endsWith("/" + context.getProperty("org.osgi.framework.version")));
-        assertEquals(files.root.toURI().toURL() + "a.html", parts[2]);
+        assertEquals(files.getResource("a.html").toString(), parts[2]);
         assertEquals("content of a.html", parts[3]);
         assertEquals("true", parts[4]);
         assertEquals("true", parts[5]);
