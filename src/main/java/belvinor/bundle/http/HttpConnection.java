@@ -68,6 +68,7 @@ public class HttpConnection implements Runnable {
 				while(true) {
 					httpRequest = new HttpRequest(httpInputStream, this);
 					httpResponse = new HttpResponse(outputStream, this);
+					cookies.removeAllElements();
 					String header = null;
 					String name = null;
 					String value = null;
@@ -86,9 +87,6 @@ public class HttpConnection implements Runnable {
 					String uri = requestLine.nextToken();
 					String version = requestLine.nextToken();
 	
-					// Parse hex-hex encoded URI
-					uri = hexhexDecode(uri);
-	
 					int questionMarkIndex = uri.indexOf('?');
 					if(questionMarkIndex != -1) {
 						httpRequest.uri = uri.substring(0, questionMarkIndex);
@@ -96,6 +94,8 @@ public class HttpConnection implements Runnable {
 					} else {
 						httpRequest.uri = uri;
 					}
+					// Parse hex-hex encoded path; the query is decoded when it is parsed
+					httpRequest.uri = hexhexDecode(httpRequest.uri);
 	
 					// Protocol
 					if(!version.toLowerCase().startsWith("http/")) {
@@ -135,13 +135,14 @@ public class HttpConnection implements Runnable {
 							host = schemeSpecificPart.substring(0, pathIndex).trim();
 							httpRequest.uri = schemeSpecificPart.substring(pathIndex);
 						}
-						// Host name
-						int dotIndex = host.lastIndexOf('.');
-						if(dotIndex != -1) {
-							host = host.substring(dotIndex+1);
+						// Host name, without its domain unless it is this host's name or address as it stands
+						int dotIndex = host.indexOf('.');
+						if(dotIndex != -1 && !host.equalsIgnoreCase(getServerName())
+							&& !host.equals(InetAddress.getLocalHost().getHostAddress())) {
+							host = host.substring(0, dotIndex);
 						}
 						if(!(host.equalsIgnoreCase(getServerName()))
-							&& !(host.equals(InetAddress.getLocalHost().toString()))
+							&& !(host.equals(InetAddress.getLocalHost().getHostAddress()))
 							) {
 							// send bad request
 							httpResponse.sendError(400);
@@ -191,7 +192,9 @@ public class HttpConnection implements Runnable {
 					int contentLength = 0;
 	
 					while(true) {
-						header = readLine().trim();
+						header = readLine();
+						if(header == null) throw new IOException("socket was closed by the client");
+						header = header.trim();
 						if(header.equals(CRLF) || header.equals("")) {
 							break;
 						}
@@ -236,6 +239,7 @@ public class HttpConnection implements Runnable {
 					}
 	
 					requestedSessionId = null;
+					isRequestedSessionIdFromCookie = isRequestedSessionIdFromUrl = false;
 					// session id is found in cookie?
 					Cookie cookies[] = httpRequest.getCookies();
 					if(cookies != null) {
@@ -328,7 +332,6 @@ public class HttpConnection implements Runnable {
 				if(Boolean.getBoolean("belvinor.tsubasa.vm.exit") && e instanceof Error) {
 					System.exit(-1);
 				}
-				continue;
 			}
 			
 			// A servlet still held when the request loop was left has to be unget
@@ -518,8 +521,8 @@ public class HttpConnection implements Runnable {
 				try {
 					hexhex.append(String.valueOf((char)(Integer.parseInt(src.substring(i+1, i+2), 16)*16+Integer.parseInt(src.substring(i+2, i+3), 16))));
 					i+=2;
-				} catch(NumberFormatException e) {
-					httpManager.log("NumberFormatException occurred in HttpConnection.hexhexDecode().", e);
+				} catch(NumberFormatException | StringIndexOutOfBoundsException e) {
+					httpManager.log("Exception occurred in HttpConnection.hexhexDecode().", e);
 					return src;
 				}
 			} else if(src.charAt(i) == '+') {

@@ -42,7 +42,7 @@ public class HttpInputStream extends ServletInputStream {
 
 	public int read(byte[] buf) throws IOException {
 		try {
-			return inputStream.read(buf);
+			return read(buf, 0, buf.length);
 		} catch(InterruptedIOException e) {
 			// read timeout
 			return -1;

@@ -373,7 +373,6 @@ public class HttpRequest implements HttpServletRequest
         if (requestHeaders.containsKey("content-length"))
         {
           requestHeaders.remove("content-length");
-          return;
         }
       }
     }
@@ -575,7 +574,7 @@ public class HttpRequest implements HttpServletRequest
         numDays++;
       }
     }
-    millis = (year - 1970 - numLeap) * 365 * 86400 + numLeap * 366 * 86400 +
+    millis = (year - 1970 - numLeap) * 365L * 86400 + numLeap * 366L * 86400 +
       (numDays + day - 1) * 86400 + hour * 3600 + min * 60 + sec;
     if (timeZone == null || timeZone.equalsIgnoreCase("gmt"))
     {

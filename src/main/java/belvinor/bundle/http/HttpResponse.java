@@ -143,7 +143,7 @@ public class HttpResponse implements HttpServletResponse {
     }
 
     public boolean containsHeader(String s) {
-        return responseHeaders.containsKey(s);
+        return responseHeaders.containsKey(s.toLowerCase());
     }
 
     public void setStatus(int i, String s) {
@@ -244,7 +244,7 @@ public class HttpResponse implements HttpServletResponse {
     }
 
     public String encodeUrl(String str) {
-        if (!httpConnection.isRequestedSessionIdFromCookie()) {
+        if (httpConnection.isRequestedSessionIdFromCookie()) {
             return str;
         } else {
             return encodeRedirectUrl(str);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
@@ -51,6 +52,31 @@ public class ServletTest extends HttpTestSupport {
         assertEquals("init=hi a=1 h=t cookie=c=v", body(send("GET /echo?a=1 HTTP/1.0\r\nX-T: t\r\nCookie: c=v\r\n\r\n")));
         assertEquals("init=hi a=2 h=null cookie=null",
                 body(send("POST /echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 7\r\n\r\na=2&b=3")));
+        assertEquals("init=hi a=1&2 h=null cookie=null", body(get("/echo?a=1%262")));
+    }
+
+    @Test
+    public void anAbsoluteUriNamingThisHostByAddressOrFullNameIsServed() throws Exception {
+        InetAddress local = InetAddress.getLocalHost();
+        String name = local.getHostName().indexOf('.') == -1 ? local.getHostName() + ".example" : local.getHostName();
+        assertEquals("init=hi a=1 h=null cookie=null", body(get("http://" + local.getHostAddress() + ":" + port + "/echo?a=1")));
+        assertEquals("init=hi a=2 h=null cookie=null", body(get("http://" + name + "/echo?a=2")));
+    }
+
+    @Test
+    public void theBodyStreamEndsAtTheContentLength() throws Exception {
+        http.registerServlet("/body", new TextServlet() {
+            String text(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                InputStream in = req.getInputStream();
+                StringBuffer read = new StringBuffer();
+                byte[] buf = new byte[100];
+                for (int n; (n = in.read(buf)) != -1;) {
+                    read.append(new String(buf, 0, n, "ISO-8859-1"));
+                }
+                return read.toString();
+            }
+        }, null, files);
+        assertEquals("abc", body(send("POST /body HTTP/1.0\r\nContent-Length: 3\r\n\r\nabc\r\n")));
     }
 
     @Test
@@ -65,12 +91,13 @@ public class ServletTest extends HttpTestSupport {
                 } else {
                     resp.setStatus(202);
                     resp.setHeader("X-Out", "yes");
+                    return String.valueOf(resp.containsHeader("X-Out"));
                 }
                 return "";
             }
         }, null, files);
         String reply = get("/status?mode=status");
-        assertTrue(reply, reply.startsWith("HTTP/1.1 202") && reply.contains("x-out: yes\r\n"));
+        assertTrue(reply, reply.startsWith("HTTP/1.1 202") && reply.contains("x-out: yes\r\n") && reply.endsWith("true"));
         reply = get("/status?mode=error");
         assertTrue(reply, reply.startsWith("HTTP/1.1 409") && reply.contains("<title>409 Client Error</title>"));
         reply = get("/status?mode=redirect");

@@ -46,6 +46,8 @@ public class SessionTest extends HttpTestSupport {
                     });
                 } else if (action.equals("unbind")) {
                     session.removeValue("l");
+                } else if (action.equals("link")) {
+                    return resp.encodeURL("/s");
                 }
                 Integer count = (Integer) session.getValue("count");
                 count = Integer.valueOf(count == null ? 1 : count.intValue() + 1);
@@ -80,6 +82,13 @@ public class SessionTest extends HttpTestSupport {
         String id = start("count");
         assertEquals(id + " false 2", with(id, "count"));
         assertEquals(id + " false 3", body(get("/s?tsubasasessionid=" + id)));
+    }
+
+    @Test
+    public void encodeUrlAddsTheIdOnlyWhereItDidNotComeByCookie() throws Exception {
+        String id = start("count");
+        assertEquals("/s", with(id, "link"));
+        assertEquals("/s?tsubasasessionid=" + id, body(get("/s?do=link&tsubasasessionid=" + id)));
     }
 
     @Test
