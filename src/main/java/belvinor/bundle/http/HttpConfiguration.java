@@ -2,6 +2,7 @@ package belvinor.bundle.http;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -145,8 +146,12 @@ public class HttpConfiguration {
 	    if (name != null) {
 		BufferedReader br = null;
 		InputStream is = null;
-		URL url = new URL(name);
-		is = url.openStream();
+		try {
+		    URL url = new URL(name);
+		    is = url.openStream();
+		} catch (IOException e) {
+		    // is stays null, which is logged below
+		}
 		if (is != null) {
 		    br = new BufferedReader(new InputStreamReader(is));
 		    String work;

@@ -278,7 +278,7 @@ public class HttpManager implements ServletContext {
     private boolean unregisterResource(long bundleID, String alias) {
 	Hashtable h = (Hashtable)resources.get(String.valueOf(bundleID));
 	if(h == null) { return false; }
-	h.remove(alias);
+	if(h.remove(alias) == null) { return false; }
 	resources.put(String.valueOf(bundleID), h);
 	resourceContexts.remove(alias);
 	return true;
@@ -356,11 +356,12 @@ public class HttpManager implements ServletContext {
 		return;
 	}
 
-	// Joins the name and subDir with one slash. "/www/" plus "/a.html" gives "/www/a.html", and
-	// "/www" plus "docs/a.html" gives "/www/docs/a.html". A subDir of just "/" is dropped.
+	// Joins the name and subDir with one slash. "/www/" plus "/a.html" gives "/www/a.html",
+	// "/www" plus "docs/a.html" gives "/www/docs/a.html" and "/" plus "docs/a.html" gives
+	// "/docs/a.html". A subDir of just "/" is dropped.
 	if(aliasName.endsWith("/") && subDir.startsWith("/")) {
 		aliasName += subDir.substring(1);
-	}else if(!subDir.equals("") && !subDir.startsWith("/")) {
+	}else if(!subDir.equals("") && !subDir.startsWith("/") && !aliasName.endsWith("/")) {
 		aliasName += '/' + subDir;
 	}else{
 		if(!subDir.equals("/"))aliasName += subDir;
@@ -406,7 +407,7 @@ public class HttpManager implements ServletContext {
 	}else if(url.getProtocol().equals("rom")){
 		file = new File(url.getFile());
 		if(file.isDirectory()) {
-			if(subDir.length() <= 0) { subDir = "/"; }
+			if(!subDir.endsWith("/")) { subDir += "/"; }
 			sendIndexList(resp, alias, subDir, file);
 			return;
 		}
@@ -468,6 +469,7 @@ public class HttpManager implements ServletContext {
 			int total = 0;
 			while(total < contentLength) {
 				len = in.read(buf);
+				if(len == -1) { break; }
 				total += len;
 				out.write(buf, 0, len);
 			}
@@ -558,6 +560,8 @@ public class HttpManager implements ServletContext {
 			if(n != null) {
 				if(n.endsWith("/") && name.startsWith("/")) {
 					n = n + name.substring(1);
+				}else if(!n.endsWith("/") && !name.equals("") && !name.startsWith("/")) {
+					n = n + '/' + name;
 				}else{
 					n = n + name;
 				}

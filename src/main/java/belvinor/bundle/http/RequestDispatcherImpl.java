@@ -75,12 +75,13 @@ public class RequestDispatcherImpl
     /**
      * Earlier output is flushed first so it comes before the included output. The request URI,
      * path info and query are saved in javax.servlet.include.* attributes before they are
-     * overwritten.
+     * overwritten, and are given back to the request once the target returns.
      */
     public void include(ServletRequest servletrequest, ServletResponse servletresponse)
             throws ServletException, IOException {
         HttpRequest httprequest = (HttpRequest) servletrequest;
         HttpResponse httpresponse = (HttpResponse) servletresponse;
+        String uri = httprequest.uri, info = httprequest.pathInfo, q = httprequest.query;
         httpresponse.flush();
         httprequest.removeAttribute("javax.servlet.include.request_uri");
         httprequest.setAttribute("javax.servlet.include.request_uri", httprequest.getRequestURI());
@@ -101,7 +102,13 @@ public class RequestDispatcherImpl
         if (query != null) {
             httprequest.query = query;
         }
-        dispatch(httprequest, httpresponse);
+        try {
+            dispatch(httprequest, httpresponse);
+        } finally {
+            httprequest.uri = uri;
+            httprequest.pathInfo = info;
+            httprequest.query = q;
+        }
     }
 
     private void dispatch(HttpRequest httprequest, HttpResponse httpresponse)
@@ -110,11 +117,14 @@ public class RequestDispatcherImpl
             manager.service(httprequest, httpresponse, false);
         } else {
             Servlet servlet = manager.getServlet(urlpath, httprequest, httpresponse);
-            if (servlet != null) {
-                servlet.service(httprequest, httpresponse);
+            try {
+                if (servlet != null) {
+                    servlet.service(httprequest, httpresponse);
+                }
+            } finally {
+                // Called whether or not getServlet returned a servlet, and when service throws.
+                manager.ungetServlet(urlpath);
             }
-            // Called whether or not getServlet returned a servlet.
-            manager.ungetServlet(urlpath);
         }
     }
 }

@@ -67,7 +67,7 @@ public class Session
 
     /**
      * The old value's listener is told it is unbound before the new value's listener is told it is
-     * bound, even when both are the same object.
+     * bound, even when both are the same object. A null value removes the name.
      */
     public void putValue(String s, Object obj) {
         isSessionValid();
@@ -78,7 +78,11 @@ public class Session
         if (obj instanceof HttpSessionBindingListener) {
             ((HttpSessionBindingListener) obj).valueBound(new HttpSessionBindingEvent(this, s));
         }
-        sessionData.put(s, obj);
+        if (obj == null) {
+            sessionData.remove(s);
+        } else {
+            sessionData.put(s, obj);
+        }
     }
 
     public Object getValue(String s) {

@@ -67,9 +67,9 @@ public class SessionContext
 		HttpSession session = getSession(key);
 		long lastAccessTime = session.getLastAccessedTime();
 		// The interval is in seconds and access times are in milliseconds, so a 1800 s interval
-		// expires 1,800,000 ms after the last access.
-		if (now >= lastAccessTime +
-		    session.getMaxInactiveInterval() * 1000)
+		// expires 1,800,000 ms after the last access. A negative interval never expires.
+		if (session.getMaxInactiveInterval() >= 0 && now >= lastAccessTime +
+		    session.getMaxInactiveInterval() * 1000L)
 		{
 		    sessions.remove(key);
 		    anExpiredSessionFound = true;

@@ -12,7 +12,8 @@ import org.junit.Test;
 public class ConfigurationTest extends HttpTestSupport {
 
     static final String[] SET = { "belvinor.http.port", "belvinor.http.interval", "belvinor.http.property",
-        "belvinor.http.CharacterSets", "belvinor.http.forbidden", "belvinor.tsubasa.doption", "test.allowed" };
+        "belvinor.http.CharacterSets", "belvinor.http.forbidden", "belvinor.tsubasa.doption", "test.allowed",
+        "belvinor.http.concurrency", "belvinor.http.permission.area" };
 
     @After
     public void clear() {
@@ -44,6 +45,17 @@ public class ConfigurationTest extends HttpTestSupport {
         assertTrue(logged.toString(), logged.toString().contains("belvinor.http.interval illegal value : -1"));
         assertTrue(logged.toString(), logged.toString().contains("belvinor.http.backlog illegal value : -3"));
         assertTrue(logged.toString(), logged.toString().contains("belvinor.http.timeout format error"));
+    }
+
+    @Test
+    public void aSettingsFileThatCannotBeOpenedLeavesTheSystemPropertiesInForce() throws Exception {
+        System.setProperty("belvinor.http.concurrency", "12");
+        System.setProperty("belvinor.http.forbidden", "false");
+        System.setProperty("belvinor.http.permission.area", "file:///allowed");
+        System.setProperty("belvinor.http.property", new File("missing.properties").toURI().toURL().toString());
+        HttpConfiguration config = new HttpConfiguration(log, null);
+        assertEquals(12, config.getSessionNo());
+        assertEquals("/allowed", config.getPermissionArea()[0]);
     }
 
     @Test

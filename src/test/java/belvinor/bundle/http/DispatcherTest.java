@@ -40,7 +40,7 @@ public class DispatcherTest extends HttpTestSupport {
                 PrintWriter out = resp.getWriter();
                 out.print("before ");
                 getServletContext().getRequestDispatcher(req.getParameter("to")).include(req, resp);
-                out.print(" after");
+                out.print(" after " + req.getRequestURI() + " " + req.getQueryString());
                 out.close();
             }
         }, null, files);
@@ -59,7 +59,7 @@ public class DispatcherTest extends HttpTestSupport {
 
     @Test
     public void includeAServletAndAResourceWithTheIncludeAttributes() throws Exception {
-        assertEquals("before [/target to=/target /include /target] after", body(get("/include?to=/target")));
-        assertEquals("before content of a.html after", body(get("/include?to=/r/a.html")));
+        assertEquals("before [/target to=/target /include /target] after /include to=/target", body(get("/include?to=/target")));
+        assertEquals("before content of a.html after /include to=/r/a.html", body(get("/include?to=/r/a.html")));
     }
 }

@@ -1,5 +1,6 @@
 package belvinor.bundle.http;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -23,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.framework.Felix;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpContext;
@@ -88,6 +92,20 @@ public abstract class HttpTestSupport {
         }
         felix.stop();
         felix.waitForStop(10000);
+    }
+
+    /** The HttpService as another bundle gets it: a started bundle that holds only its manifest. */
+    static HttpService serviceOfAnotherBundle(String name) throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", name);
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        new JarOutputStream(jar, manifest).close();
+        Bundle bundle = context.installBundle(name, new ByteArrayInputStream(jar.toByteArray()));
+        bundle.start();
+        BundleContext other = bundle.getBundleContext();
+        return (HttpService) other.getService(other.getServiceReference("org.osgi.service.http.HttpService"));
     }
 
     /** Sends the raw request and returns the whole reply, up to the server's close. */

@@ -68,6 +68,17 @@ public class ResourceTest extends HttpTestSupport {
     }
 
     @Test
+    public void aBundleCannotUnregisterTheAliasOfAnother() throws Exception {
+        serviceOfAnotherBundle("other").registerResources("/other", "/", new FolderContext(root));
+        try {
+            http.unregister("/other");
+            fail("unregistered the alias of another bundle");
+        } catch (IllegalArgumentException e) {
+        }
+        assertEquals("content of a.html", body(get("/other/a.html")));
+    }
+
+    @Test
     public void aFolderGetsAnIndexPageWithFoldersFirstAndNamesEscaped() throws Exception {
         String page = get("/r/");
         assertTrue(page, page.contains("<a href=\"/r/z&amp;dir/\">z&amp;dir/</a>"));

@@ -207,6 +207,8 @@ public class ServletTest extends HttpTestSupport {
 
     @Test
     public void theServletContextAsServletsSeeIt() throws Exception {
+        FolderContext underRoot = new FolderContext(folder("sub/b.txt"));
+        http.registerResources("/", "/sub", underRoot);
         http.registerServlet("/ctx", new TextServlet() {
             String text(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
                 ServletContext sc = getServletContext();
@@ -216,7 +218,7 @@ public class ServletTest extends HttpTestSupport {
                 String content = new String(buf, 0, in.read(buf));
                 in.close();
                 return sc.getAttribute("k") + "|" + sc.getServerInfo() + "|" + sc.getResource("/r/a.html") + "|" + content + "|"
-                        + (sc.getServlet("/ctx") == this) + "|" + Collections.list(sc.getServletNames()).contains("/ctx");
+                        + (sc.getServlet("/ctx") == this) + "|" + Collections.list(sc.getServletNames()).contains("/ctx") + "|" + sc.getResource("/b.txt");
             }
         }, null, files);
         String[] parts = body(get("/ctx")).split("\\|");
@@ -226,5 +228,7 @@ public class ServletTest extends HttpTestSupport {
         assertEquals("content of a.html", parts[3]);
         assertEquals("true", parts[4]);
         assertEquals("true", parts[5]);
+        assertEquals(underRoot.getResource("sub/b.txt").toString(), parts[6]);
+        http.unregister("/");
     }
 }

@@ -46,6 +46,8 @@ public class SessionTest extends HttpTestSupport {
                     });
                 } else if (action.equals("unbind")) {
                     session.removeValue("l");
+                } else if (action.equals("clear")) {
+                    session.putValue("count", null);
                 } else if (action.equals("link")) {
                     return resp.encodeURL("/s");
                 }
@@ -82,6 +84,7 @@ public class SessionTest extends HttpTestSupport {
         String id = start("count");
         assertEquals(id + " false 2", with(id, "count"));
         assertEquals(id + " false 3", body(get("/s?tsubasasessionid=" + id)));
+        assertEquals(id + " false 1", with(id, "clear"));
     }
 
     @Test
