@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.servlet.Servlet;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
 
@@ -79,7 +80,7 @@ public class HttpConnection implements Runnable {
 					
 					StringTokenizer requestLine = new StringTokenizer(header);
 					if(requestLine.countTokens() != 3) {
-						httpResponse.sendError(400);
+						httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 						break;
 					}
 					String method = requestLine.nextToken();
@@ -100,7 +101,7 @@ public class HttpConnection implements Runnable {
 					// Protocol
 					if(!version.toLowerCase().startsWith("http/")) {
 						// send bad request
-						httpResponse.sendError(400);
+						httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 						break;
 					}
 	
@@ -110,13 +111,13 @@ public class HttpConnection implements Runnable {
 						int schemeSpecificPartIndex = absUri.indexOf(':');
 						if(schemeSpecificPartIndex == -1) {
 							// send bad request
-							httpResponse.sendError(400);
+							httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 							break;
 						}
 						String schemeSpecificPart = absUri.substring(schemeSpecificPartIndex+1).trim();
 						if(!(schemeSpecificPart.startsWith("//"))) {
 							// send bad request
-							httpResponse.sendError(400);
+							httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 							break;
 						}
 						schemeSpecificPart = schemeSpecificPart.substring(2).trim();
@@ -129,7 +130,7 @@ public class HttpConnection implements Runnable {
 							int pathIndex = schemeSpecificPart.indexOf('/');
 							if(pathIndex == -1) {
 								// send bad request
-								httpResponse.sendError(400);
+								httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 								break;
 							}
 							host = schemeSpecificPart.substring(0, pathIndex).trim();
@@ -145,7 +146,7 @@ public class HttpConnection implements Runnable {
 							&& !(host.equals(InetAddress.getLocalHost().getHostAddress()))
 							) {
 							// send bad request
-							httpResponse.sendError(400);
+							httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 							break;
 						}
 						// Port number
@@ -153,7 +154,7 @@ public class HttpConnection implements Runnable {
 							portIndex = schemeSpecificPart.indexOf('/');
 							if(portIndex == -1) {
 								// send bad request
-								httpResponse.sendError(400);
+								httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 								break;
 							}
 							value = schemeSpecificPart.substring(0, portIndex).trim();
@@ -162,12 +163,12 @@ public class HttpConnection implements Runnable {
 								port = Integer.parseInt(value);
 							} catch(NumberFormatException e) {
 								// send bad request
-								httpResponse.sendError(400);
+								httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 								break;
 							}
 							if(port != getServerPort()) {
 								// send bad request
-								httpResponse.sendError(400);
+								httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 								break;
 							}
 							httpRequest.uri = schemeSpecificPart.substring(portIndex);
@@ -184,7 +185,7 @@ public class HttpConnection implements Runnable {
 						httpRequest.minorVersion = Integer.parseInt(value.substring(dotIndex+1));
 					} catch(NumberFormatException e) {
 						// send bad request
-						httpResponse.sendError(400);
+						httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 						break;
 					}
 					
@@ -219,7 +220,7 @@ public class HttpConnection implements Runnable {
 							&& httpRequest.majorVersion >= 1
 							&& httpRequest.minorVersion >= 1) {
 						// send bad request
-						httpResponse.sendError(400);
+						httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 						break;
 					}
 	

@@ -43,7 +43,7 @@ public class HttpResponse implements HttpServletResponse {
         getOutputStream = false;
         printWriter = null;
         sendHeaders = false;
-        statusCode =200;
+        statusCode = SC_OK;
         httpOutputStream = new HttpOutputStream(outputStream, this);
         httpConnection = con;
         time = new Date();
@@ -195,19 +195,19 @@ public class HttpResponse implements HttpServletResponse {
         statusCode = i;
         if (i >= 400 && i < 500) {
             switch (i) {
-                case 400:
+                case SC_BAD_REQUEST:
                     errorMessage = "Bad Request";
                     break;
 
-                case 401:
+                case SC_UNAUTHORIZED:
                     errorMessage = "Unauthorized";
                     break;
 
-                case 403:
+                case SC_FORBIDDEN:
                     errorMessage = "Forbidden";
                     break;
 
-                case 404:
+                case SC_NOT_FOUND:
                     errorMessage = "Not Found";
                     break;
 
@@ -217,11 +217,11 @@ public class HttpResponse implements HttpServletResponse {
             }
         } else if (i >= 500 && i < 600) {
             switch (i) {
-                case 500:
+                case SC_INTERNAL_SERVER_ERROR:
                     errorMessage = "Internal Server Error";
                     break;
 
-                case 503:
+                case SC_SERVICE_UNAVAILABLE:
                     errorMessage = "Service Unavailable";
                     break;
 
@@ -303,7 +303,7 @@ public class HttpResponse implements HttpServletResponse {
             responseHeaders.put("connection", "close");
         }
         // A Date header is added unless the caller set one, except for 500 and 503.
-        if (!date && statusCode != 500 && statusCode != 503) {
+        if (!date && statusCode != SC_INTERNAL_SERVER_ERROR && statusCode != SC_SERVICE_UNAVAILABLE) {
             time.setTime(System.currentTimeMillis());
             responseHeaders.put("date", createDateString());
         }
@@ -363,33 +363,33 @@ public class HttpResponse implements HttpServletResponse {
         StringBuffer stringbuffer = new StringBuffer();
         // Calendar's day of week starts at 1, hence the -1 into DOWS. The month index starts at 0
         // and is used directly.
-        int i = calendar.get(7);
+        int i = calendar.get(Calendar.DAY_OF_WEEK);
         stringbuffer.append(HttpConfiguration.DOWS[i - 1]);
         stringbuffer.append(", ");
-        i = calendar.get(5);
+        i = calendar.get(Calendar.DAY_OF_MONTH);
         if (i < 10) {
             stringbuffer.append('0');
         }
         stringbuffer.append(i);
         stringbuffer.append(' ');
-        i = calendar.get(2);
+        i = calendar.get(Calendar.MONTH);
         stringbuffer.append(HttpConfiguration.MONTHS[i]);
         stringbuffer.append(' ');
-        stringbuffer.append(calendar.get(1));
+        stringbuffer.append(calendar.get(Calendar.YEAR));
         stringbuffer.append(' ');
-        i = calendar.get(11);
+        i = calendar.get(Calendar.HOUR_OF_DAY);
         if (i < 10) {
             stringbuffer.append('0');
         }
         stringbuffer.append(i);
         stringbuffer.append(':');
-        i = calendar.get(12);
+        i = calendar.get(Calendar.MINUTE);
         if (i < 10) {
             stringbuffer.append('0');
         }
         stringbuffer.append(i);
         stringbuffer.append(':');
-        i = calendar.get(13);
+        i = calendar.get(Calendar.SECOND);
         if (i < 10) {
             stringbuffer.append('0');
         }
