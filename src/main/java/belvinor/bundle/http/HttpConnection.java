@@ -83,8 +83,7 @@ public class HttpConnection implements Runnable {
 						httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
 						break;
 					}
-					String method = requestLine.nextToken();
-					httpRequest.method = method;
+					httpRequest.method = requestLine.nextToken();
 					String uri = requestLine.nextToken();
 					String version = requestLine.nextToken();
 	
@@ -277,7 +276,7 @@ public class HttpConnection implements Runnable {
 					if(httpManager.getRegisteredAlias(httpRequest.getRequestURI(), "resource") != null) { // if resource alias is registered, let the manager serve it
 						// if Expect header is found and it is http/1.1, must send Expectation Failed
 						if(httpRequest.majorVersion >= 1 && httpRequest.minorVersion >= 1
-							&& (String)httpRequest.requestHeaders.get("expect") != null) {
+							&& httpRequest.requestHeaders.get("expect") != null) {
 							httpResponse.sendError(417);
 							break;
 						}
@@ -379,8 +378,7 @@ public class HttpConnection implements Runnable {
 		if(session == null && c) {
 			session = new Session(sessionContext, interval);
 			String id = session.getId();
-			Cookie c0 = new Cookie(SESSION_ID_NAME, id);
-			cookies.addElement(c0);
+			cookies.addElement(new Cookie(SESSION_ID_NAME, id));
 
 			sessionContext.put(id, session);
 		}

@@ -70,7 +70,7 @@ public class HttpManager implements ServletContext {
 		if(servlet != null) { break; }
 	}
 	if(servlet == null) { return null; }
-	if(servlet instanceof SingleThreadModel && ((String)statuses.get(name)).equals("1")) {
+	if(servlet instanceof SingleThreadModel && statuses.get(name).equals("1")) {
 		return null;
 	}else{
 		statuses.put(name, "1");
@@ -232,7 +232,7 @@ public class HttpManager implements ServletContext {
     void ungetServlet(String name) {
 	name = getRegisteredAlias(name, "servlet");
 	if(name != null){
-		if((String)statuses.get(name) != null) {
+		if(statuses.get(name) != null) {
 			statuses.put(name, "0");
 		}
 	}

@@ -360,7 +360,7 @@ public class HttpRequest implements HttpServletRequest
     {
       if (requestHeaders.containsKey("transfer-encoding"))
       {
-        if (!((String) requestHeaders.get("transfer-encoding")).equals("identity"))
+        if (!requestHeaders.get("transfer-encoding").equals("identity"))
         {
           return;
         }

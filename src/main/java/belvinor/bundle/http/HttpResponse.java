@@ -128,8 +128,7 @@ public class HttpResponse implements HttpServletResponse {
         if (chars[1] == null) {
             return "ISO8859_1";
         } else {
-            String s1 = chars[1].toLowerCase();
-            String s2 = (String) HttpConfiguration.CharacterSets.get(s1);
+            String s2 = (String) HttpConfiguration.CharacterSets.get(chars[1].toLowerCase());
             if (s2 == null) {
                 s2 = chars[1];
             }
