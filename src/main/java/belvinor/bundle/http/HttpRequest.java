@@ -37,13 +37,13 @@ public class HttpRequest implements HttpServletRequest
   private HttpInputStream httpInputStream;
   private HttpConnection httpConnection;
   private BufferedReader bufferedReader;
-  private boolean getInputStream = false;
+  private boolean inputStreamGotten = false;
   private Hashtable attributes = new Hashtable();
 
-  HttpRequest(HttpInputStream is, HttpConnection ic)
+  HttpRequest(HttpInputStream is, HttpConnection con)
   {
     httpInputStream = is;
-    httpConnection = ic;
+    httpConnection = con;
   }
 
   public int getContentLength()
@@ -105,7 +105,7 @@ public class HttpRequest implements HttpServletRequest
     {
       throw new IllegalStateException();
     }
-    getInputStream = true;
+    inputStreamGotten = true;
     return httpInputStream;
   }
 
@@ -180,7 +180,7 @@ public class HttpRequest implements HttpServletRequest
 
   public BufferedReader getReader() throws IOException
   {
-    if (getInputStream)
+    if (inputStreamGotten)
     {
       throw new IllegalStateException();
     }

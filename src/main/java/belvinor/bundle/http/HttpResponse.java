@@ -24,9 +24,9 @@ public class HttpResponse implements HttpServletResponse {
     private Hashtable responseHeaders;
     HttpOutputStream httpOutputStream;
     private PrintWriter printWriter;
-    private boolean getOutputStream;
+    private boolean outputStreamGotten;
     private HttpConnection httpConnection;
-    private boolean sendHeaders;
+    private boolean headersSent;
     private String reasonPhrase;
     private int statusCode;
     private String errorMessage;
@@ -40,9 +40,9 @@ public class HttpResponse implements HttpServletResponse {
      */
     HttpResponse(OutputStream outputStream, HttpConnection con) {
         responseHeaders = new Hashtable();
-        getOutputStream = false;
+        outputStreamGotten = false;
         printWriter = null;
-        sendHeaders = false;
+        headersSent = false;
         statusCode = SC_OK;
         httpOutputStream = new HttpOutputStream(outputStream, this);
         httpConnection = con;
@@ -52,14 +52,14 @@ public class HttpResponse implements HttpServletResponse {
     }
 
     public void setContentLength(int contentLength) {
-        if (!sendHeaders) {
+        if (!headersSent) {
             responseHeaders.put("content-length", String.valueOf(contentLength));
         }
     }
 
-    public void setContentType(String str) {
-        if (!sendHeaders) {
-            responseHeaders.put("content-type", str);
+    public void setContentType(String type) {
+        if (!headersSent) {
+            responseHeaders.put("content-type", type);
         }
     }
 
@@ -71,7 +71,7 @@ public class HttpResponse implements HttpServletResponse {
         if (printWriter != null) {
             throw new IllegalStateException();
         } else {
-            getOutputStream = true;
+            outputStreamGotten = true;
             return httpOutputStream;
         }
     }
@@ -81,7 +81,7 @@ public class HttpResponse implements HttpServletResponse {
      * so a later setContentType does not change it.
      */
     public PrintWriter getWriter() throws IOException {
-        if (getOutputStream) {
+        if (outputStreamGotten) {
             throw new IllegalStateException();
         } else {
             if (printWriter == null) {
@@ -98,17 +98,17 @@ public class HttpResponse implements HttpServletResponse {
      * the raw "UTF-8" is used if it is absent.
      */
     public String getCharacterEncoding() {
-        String s = (String) responseHeaders.get("content-type");
-        if (s == null) {
+        String contentType = (String) responseHeaders.get("content-type");
+        if (contentType == null) {
             setContentType("text/plain");
             return "ISO8859_1";
         }
-        int i = s.indexOf("charset");
+        int i = contentType.indexOf("charset");
         if (i == -1) {
             return "ISO8859_1";
         }
-        s = s.substring(i);
-        StringTokenizer stringtokenizer = new StringTokenizer(s, "=");
+        contentType = contentType.substring(i);
+        StringTokenizer stringtokenizer = new StringTokenizer(contentType, "=");
         // Anything but exactly one '=' from "charset" onward falls back to the default, e.g.
         // "charset=a;b=c" yields three tokens.
         if (stringtokenizer.countTokens() != 2) {
@@ -128,11 +128,11 @@ public class HttpResponse implements HttpServletResponse {
         if (chars[1] == null) {
             return "ISO8859_1";
         } else {
-            String s2 = (String) HttpConfiguration.CharacterSets.get(chars[1].toLowerCase());
-            if (s2 == null) {
-                s2 = chars[1];
+            String encoding = (String) HttpConfiguration.CharacterSets.get(chars[1].toLowerCase());
+            if (encoding == null) {
+                encoding = chars[1];
             }
-            return s2;
+            return encoding;
 
         }
     }
@@ -141,48 +141,48 @@ public class HttpResponse implements HttpServletResponse {
         httpConnection.addCookie(cookie);
     }
 
-    public boolean containsHeader(String s) {
-        return responseHeaders.containsKey(s.toLowerCase());
+    public boolean containsHeader(String name) {
+        return responseHeaders.containsKey(name.toLowerCase());
     }
 
-    public void setStatus(int i, String s) {
-        statusCode = i;
-        errorMessage = s;
+    public void setStatus(int code, String message) {
+        statusCode = code;
+        errorMessage = message;
     }
 
-    public void setStatus(int i) {
-        statusCode = i;
+    public void setStatus(int code) {
+        statusCode = code;
     }
 
     /**
      * Names are lowercased so lookups and the checks in sendHeaders() match whatever case the
      * caller used.
      */
-    public void setHeader(String s, String s1) {
-        if (!sendHeaders) {
-            responseHeaders.put(s.toLowerCase(), s1);
+    public void setHeader(String name, String value) {
+        if (!headersSent) {
+            responseHeaders.put(name.toLowerCase(), value);
         }
     }
 
-    public void setIntHeader(String s, int i) {
-        if (!sendHeaders) {
-            responseHeaders.put(s.toLowerCase(), String.valueOf(i));
+    public void setIntHeader(String name, int value) {
+        if (!headersSent) {
+            responseHeaders.put(name.toLowerCase(), String.valueOf(value));
         }
     }
 
     /**
      * Synchronized because formatting mutates the shared time and calendar fields.
      */
-    public synchronized void setDateHeader(String s, long l) {
-        if (!sendHeaders) {
-            time.setTime(l);
-            responseHeaders.put(s.toLowerCase(), createDateString());
+    public synchronized void setDateHeader(String name, long date) {
+        if (!headersSent) {
+            time.setTime(date);
+            responseHeaders.put(name.toLowerCase(), createDateString());
         }
     }
 
-    public void sendError(int i, String s) throws IOException {
-        statusCode = i;
-        errorMessage = s;
+    public void sendError(int code, String message) throws IOException {
+        statusCode = code;
+        errorMessage = message;
         sendError();
     }
 
@@ -190,10 +190,10 @@ public class HttpResponse implements HttpServletResponse {
      * Only 4xx and 5xx codes get a stock message. Other codes keep any message set earlier. If
      * there is none, only the status changes and nothing is sent.
      */
-    public void sendError(int i) throws IOException {
-        statusCode = i;
-        if (i >= 400 && i < 500) {
-            switch (i) {
+    public void sendError(int code) throws IOException {
+        statusCode = code;
+        if (code >= 400 && code < 500) {
+            switch (code) {
                 case SC_BAD_REQUEST:
                     errorMessage = "Bad Request";
                     break;
@@ -214,8 +214,8 @@ public class HttpResponse implements HttpServletResponse {
                     errorMessage = "Client Error";
                     break;
             }
-        } else if (i >= 500 && i < 600) {
-            switch (i) {
+        } else if (code >= 500 && code < 600) {
+            switch (code) {
                 case SC_INTERNAL_SERVER_ERROR:
                     errorMessage = "Internal Server Error";
                     break;
@@ -235,34 +235,34 @@ public class HttpResponse implements HttpServletResponse {
         }
     }
 
-    public void sendRedirect(String str) throws IOException {
+    public void sendRedirect(String location) throws IOException {
         // Sends 307 with a Location header at once; no body is written here.
         statusCode = 307;
-        responseHeaders.put("location", str);
+        responseHeaders.put("location", location);
         sendHeaders();
     }
 
-    public String encodeUrl(String str) {
+    public String encodeUrl(String url) {
         if (httpConnection.isRequestedSessionIdFromCookie()) {
-            return str;
+            return url;
         } else {
-            return encodeRedirectUrl(str);
+            return encodeRedirectUrl(url);
         }
     }
 
-    public String encodeRedirectUrl(String str) {
-        return httpConnection.encodeRedirectUrl(str);
+    public String encodeRedirectUrl(String url) {
+        return httpConnection.encodeRedirectUrl(url);
     }
 
     void setSendHeaders(boolean flag) {
-        sendHeaders = flag;
+        headersSent = flag;
     }
 
     boolean isOutputGotten() {
         if (printWriter != null) {
             return true;
         } else {
-            return getOutputStream;
+            return outputStreamGotten;
         }
     }
 
@@ -272,11 +272,11 @@ public class HttpResponse implements HttpServletResponse {
      */
     synchronized void sendHeaders() {
         boolean hasContentLength = false;
-        boolean date = false;
-        if (sendHeaders) {
+        boolean hasDate = false;
+        if (headersSent) {
             return;
         }
-        sendHeaders = true;
+        headersSent = true;
         if (reasonPhrase == null) {
             if (statusCode < 400) {
                 reasonPhrase = "NO ERROR";
@@ -287,12 +287,12 @@ public class HttpResponse implements HttpServletResponse {
         PrintWriter printwriter = new PrintWriter(httpOutputStream);
         printwriter.print((new StringBuffer()).append("HTTP/1.1 ").append(statusCode).append(" ").append(reasonPhrase).append("\r\n").toString());
         for (Enumeration responseHeadersEnum = responseHeaders.keys(); responseHeadersEnum.hasMoreElements();) {
-            String s1 = (String) responseHeadersEnum.nextElement();
-            if (s1.equalsIgnoreCase("content-length")) {
+            String name = (String) responseHeadersEnum.nextElement();
+            if (name.equalsIgnoreCase("content-length")) {
                 hasContentLength = true;
             }
-            if (s1.equalsIgnoreCase("date")) {
-                date = true;
+            if (name.equalsIgnoreCase("date")) {
+                hasDate = true;
             }
         }
 
@@ -302,22 +302,22 @@ public class HttpResponse implements HttpServletResponse {
             responseHeaders.put("connection", "close");
         }
         // A Date header is added unless the caller set one, except for 500 and 503.
-        if (!date && statusCode != SC_INTERNAL_SERVER_ERROR && statusCode != SC_SERVICE_UNAVAILABLE) {
+        if (!hasDate && statusCode != SC_INTERNAL_SERVER_ERROR && statusCode != SC_SERVICE_UNAVAILABLE) {
             time.setTime(System.currentTimeMillis());
             responseHeaders.put("date", createDateString());
         }
         for (Enumeration enumeration = responseHeaders.keys(); enumeration.hasMoreElements();) {
-            String s = (String) enumeration.nextElement();
-            String s2 = (String) responseHeaders.get(s);
+            String name = (String) enumeration.nextElement();
+            String value = (String) responseHeaders.get(name);
             // Headers with an empty value are left out.
-            if (!s2.equals("")) {
-                printwriter.print((new StringBuffer()).append(s).append(": ").append(s2).append("\r\n").toString());
+            if (!value.equals("")) {
+                printwriter.print((new StringBuffer()).append(name).append(": ").append(value).append("\r\n").toString());
             }
         }
 
-        String s3 = httpConnection.makeCookieHeader();
-        if (s3 != null) {
-            printwriter.print(s3);
+        String cookieHeader = httpConnection.makeCookieHeader();
+        if (cookieHeader != null) {
+            printwriter.print(cookieHeader);
         }
         printwriter.print("\r\n");
         // An error page from sendError() follows the blank line directly as the body.
@@ -327,30 +327,30 @@ public class HttpResponse implements HttpServletResponse {
         printwriter.flush();
         // The declared length is passed on to the output stream. An unparsable value is passed as
         // -1.
-        String s4 = (String) responseHeaders.get("content-length");
-        if (s4 != null) {
-            int i = 0;
+        String contentLength = (String) responseHeaders.get("content-length");
+        if (contentLength != null) {
+            int length = 0;
             try {
-                i = Integer.parseInt(s4);
+                length = Integer.parseInt(contentLength);
             } catch (Exception exception) {
-                i = -1;
+                length = -1;
             }
-            httpOutputStream.setContentLength(i);
+            httpOutputStream.setContentLength(length);
         }
     }
 
     /**
-     * Interim 100 reply that carries only a Date header. sendHeaders is set only while it is
+     * Interim 100 reply that carries only a Date header. headersSent is set only while it is
      * written and then cleared, so the final headers are still sent later.
      */
     synchronized void sendContinue() throws IOException {
         PrintWriter printwriter = new PrintWriter(httpOutputStream);
         printwriter.print("HTTP/1.1 100 Continue\r\n");
         time.setTime(System.currentTimeMillis());
-        sendHeaders = true;
+        headersSent = true;
         printwriter.print((new StringBuffer()).append("Date: ").append(createDateString()).append("\r\n").append("\r\n").toString());
         printwriter.flush();
-        sendHeaders = false;
+        headersSent = false;
     }
 
     /**
@@ -401,9 +401,9 @@ public class HttpResponse implements HttpServletResponse {
      * Sends a response with this status and reason and a zero content-length, then closes the
      * stream. "non/non" is used only when no content-type was set.
      */
-    void sendResponse(int i, String s) throws IOException {
-        statusCode = i;
-        reasonPhrase = s;
+    void sendResponse(int code, String reason) throws IOException {
+        statusCode = code;
+        reasonPhrase = reason;
         if (getHeader("content-type") == null) {
             setContentType("non/non");
         }
@@ -462,16 +462,16 @@ public class HttpResponse implements HttpServletResponse {
         }
     }
 
-    String getHeader(String s) {
-        return (String) responseHeaders.get(s);
+    String getHeader(String name) {
+        return (String) responseHeaders.get(name);
     }
 
-    public String encodeURL(String s) {
-        return encodeUrl(s);
+    public String encodeURL(String url) {
+        return encodeUrl(url);
     }
 
-    public String encodeRedirectURL(String s) {
-        return httpConnection.encodeRedirectUrl(s);
+    public String encodeRedirectURL(String url) {
+        return httpConnection.encodeRedirectUrl(url);
     }
 
     /**
