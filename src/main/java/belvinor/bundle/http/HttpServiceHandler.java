@@ -15,22 +15,22 @@ public class HttpServiceHandler
     private int timeout;
     private int interval;
 
-    public HttpServiceHandler(BundleContext context, HttpManager manager, ServiceFactoryImpl factory, int i, int j) {
+    public HttpServiceHandler(BundleContext context, HttpManager manager, ServiceFactoryImpl factory, int timeout, int interval) {
 
         httpManager = manager;
-        timeout = i;
-        interval = j;
+        this.timeout = timeout;
+        this.interval = interval;
         serviceFactory = factory;
     }
 
     /**
-     * Each accepted socket gets its own HttpConnection thread. i is the connection id, handed back
+     * Each accepted socket gets its own HttpConnection thread. id is the connection id, handed back
      * to the connection manager when the socket is reported closed.
      */
-    public synchronized void handleConnection(Socket socket, int i) {
+    public synchronized void handleConnection(Socket socket, int id) {
         HttpConnection httpCon;
         try {
-            httpCon = new HttpConnection(httpManager, serviceFactory, socket, timeout, interval, i);
+            httpCon = new HttpConnection(httpManager, serviceFactory, socket, timeout, interval, id);
             Thread thread = new Thread(httpCon, "belvinor.http.con");
             thread.start();
         } catch (Throwable t) {
@@ -41,21 +41,21 @@ public class HttpServiceHandler
                 } catch (IOException ioexception) {
                 }
             }
-            serviceFactory.socketClosed(socket, i);
+            serviceFactory.socketClosed(socket, id);
             if (t instanceof Error) {
                 throw new Error(t.toString());
             }
         }
     }
 
-    public synchronized void closeConnection(int i) {
+    public synchronized void closeConnection(int id) {
     }
 
     public synchronized void connectionImpossible(Exception ex) {
         httpManager.log("Exception occurred in HttpServiceHandler.connectionImpossible().", ex);
     }
 
-    public synchronized void handleException(int i, Throwable throwable1) {
-        httpManager.log((new StringBuffer()).append("Exception occurred in HttpServiceHandler.handleException( ID=").append(i).append(" )").toString(), throwable1);
+    public synchronized void handleException(int id, Throwable throwable) {
+        httpManager.log((new StringBuffer()).append("Exception occurred in HttpServiceHandler.handleException( ID=").append(id).append(" )").toString(), throwable);
     }
 }

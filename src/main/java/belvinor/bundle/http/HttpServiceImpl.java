@@ -19,23 +19,23 @@ public class HttpServiceImpl
     private long id;
     private HttpManager httpManager;
 
-    HttpServiceImpl(long i, HttpManager manager) {
-        id = i;
+    HttpServiceImpl(long id, HttpManager manager) {
+        this.id = id;
         httpManager = manager;
     }
 
-    public void registerResources(String s, String s1, HttpContext httpContext)
+    public void registerResources(String alias, String name, HttpContext httpContext)
             throws NamespaceException, IllegalArgumentException {
-        httpManager.registerResources(id, s, s1, httpContext);
+        httpManager.registerResources(id, alias, name, httpContext);
     }
 
-    public void registerServlet(String s, Servlet servlet, Dictionary dictionary, HttpContext httpContext)
+    public void registerServlet(String alias, Servlet servlet, Dictionary dictionary, HttpContext httpContext)
             throws ServletException, NamespaceException, IllegalArgumentException {
-        httpManager.registerServlet(id, s, servlet, dictionary, httpContext);
+        httpManager.registerServlet(id, alias, servlet, dictionary, httpContext);
     }
 
-    public void unregister(String s)
+    public void unregister(String alias)
             throws IllegalArgumentException {
-        httpManager.unregister(id, s);
+        httpManager.unregister(id, alias);
     }
 }

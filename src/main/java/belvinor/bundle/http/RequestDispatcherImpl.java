@@ -21,34 +21,34 @@ public class RequestDispatcherImpl
      * Splits off the query, then resolves the path. A resource alias takes precedence over a
      * servlet alias. A plain Exception is thrown if the path resolves to neither.
      */
-    RequestDispatcherImpl(String s, HttpManager httpmanger) throws Exception {
-        int i = s.indexOf("?");
+    RequestDispatcherImpl(String path, HttpManager httpManager) throws Exception {
+        int i = path.indexOf("?");
         if (i != -1) {
-            query = s.substring(i + 1);
-            s = s.substring(0, i);
+            query = path.substring(i + 1);
+            path = path.substring(0, i);
         } else {
             query = null;
         }
-        if (httpmanger.getResource(s, false) == null) {
+        if (httpManager.getResource(path, false) == null) {
             throw new Exception();
         }
-        if (httpmanger.getRegisteredAlias(s, "resource") != null) {
+        if (httpManager.getRegisteredAlias(path, "resource") != null) {
             type = "resource";
         } else {
-            String s1 = httpmanger.getRegisteredAlias(s, "servlet");
-            if (s1 == null) {
+            String alias = httpManager.getRegisteredAlias(path, "servlet");
+            if (alias == null) {
                 throw new Exception();
             }
             type = "servlet";
             // When the servlet alias is shorter than the path, the remainder becomes path info.
             // Example: alias "/app" with "/app/x/y" gives pathInfo "/x/y" and urlpath "/app".
-            if (!s1.equals(s)) {
-                pathInfo = s.substring(s1.length());
-                s = s1;
+            if (!alias.equals(path)) {
+                pathInfo = path.substring(alias.length());
+                path = alias;
             }
         }
-        manager = httpmanger;
-        urlpath = s;
+        manager = httpManager;
+        urlpath = path;
     }
 
     /**

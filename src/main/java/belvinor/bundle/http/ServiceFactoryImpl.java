@@ -77,7 +77,7 @@ public class ServiceFactoryImpl
      * Used when a connection could not be set up, so the connection manager can account for the
      * socket.
      */
-    void socketClosed(Socket socket, int i) {
-        connmgrService.closedReport(boundHandler, i, socket);
+    void socketClosed(Socket socket, int conId) {
+        connmgrService.closedReport(boundHandler, conId, socket);
     }
 }

@@ -30,8 +30,8 @@ public class ServletConfigImpl
         return context;
     }
 
-    public String getInitParameter(String s) {
-        return (String) initparams.get(s);
+    public String getInitParameter(String name) {
+        return (String) initparams.get(name);
     }
 
     public Enumeration getInitParameterNames() {

@@ -28,9 +28,9 @@ public class Session
 
     /**
      * Masking with Long.MAX_VALUE clears the sign bit, so the id is a non-negative decimal string
-     * that never starts with '-'. i is the inactive interval.
+     * that never starts with '-'. interval is the inactive interval.
      */
-    public Session(SessionContext sessioncontext, int i) {
+    public Session(SessionContext sessioncontext, int interval) {
         isNew = true;
         sessionContext = sessioncontext;
         sessionData = new Hashtable();
@@ -38,7 +38,7 @@ public class Session
         sessionId = String.valueOf(ID_RANDOM.nextLong() & Long.MAX_VALUE);
         lastAccessedTime = System.currentTimeMillis();
         creationTime = lastAccessedTime;
-        interval = i;
+        this.interval = interval;
     }
 
     public String getId() {
@@ -69,37 +69,37 @@ public class Session
      * The old value's listener is told it is unbound before the new value's listener is told it is
      * bound, even when both are the same object. A null value removes the name.
      */
-    public void putValue(String s, Object obj) {
+    public void putValue(String name, Object value) {
         isSessionValid();
-        Object obj1 = sessionData.get(s);
-        if (obj1 instanceof HttpSessionBindingListener) {
-            ((HttpSessionBindingListener) obj1).valueUnbound(new HttpSessionBindingEvent(this, s));
+        Object oldValue = sessionData.get(name);
+        if (oldValue instanceof HttpSessionBindingListener) {
+            ((HttpSessionBindingListener) oldValue).valueUnbound(new HttpSessionBindingEvent(this, name));
         }
-        if (obj instanceof HttpSessionBindingListener) {
-            ((HttpSessionBindingListener) obj).valueBound(new HttpSessionBindingEvent(this, s));
+        if (value instanceof HttpSessionBindingListener) {
+            ((HttpSessionBindingListener) value).valueBound(new HttpSessionBindingEvent(this, name));
         }
-        if (obj == null) {
-            sessionData.remove(s);
+        if (value == null) {
+            sessionData.remove(name);
         } else {
-            sessionData.put(s, obj);
+            sessionData.put(name, value);
         }
     }
 
-    public Object getValue(String s) {
+    public Object getValue(String name) {
         isSessionValid();
-        return sessionData.get(s);
+        return sessionData.get(name);
     }
 
     /**
      * The listener is notified before removal. getValue repeats the validity check.
      */
-    public void removeValue(String s) {
+    public void removeValue(String name) {
         isSessionValid();
-        Object obj = getValue(s);
-        if (obj instanceof HttpSessionBindingListener) {
-            ((HttpSessionBindingListener) obj).valueUnbound(new HttpSessionBindingEvent(this, s));
+        Object value = getValue(name);
+        if (value instanceof HttpSessionBindingListener) {
+            ((HttpSessionBindingListener) value).valueUnbound(new HttpSessionBindingEvent(this, name));
         }
-        sessionData.remove(s);
+        sessionData.remove(name);
     }
 
     public String[] getValueNames() {
@@ -121,8 +121,8 @@ public class Session
     /**
      * Set by the caller; this class does not update it on access.
      */
-    void setLastAccessedTime(long l) {
-        lastAccessedTime = l;
+    void setLastAccessedTime(long time) {
+        lastAccessedTime = time;
     }
 
     /**
@@ -132,8 +132,8 @@ public class Session
         isNew = false;
     }
 
-    public void setMaxInactiveInterval(int i) {
-        interval = i;
+    public void setMaxInactiveInterval(int interval) {
+        this.interval = interval;
     }
 
     public int getMaxInactiveInterval() {

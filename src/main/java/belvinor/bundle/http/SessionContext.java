@@ -15,9 +15,9 @@ public class SessionContext
 {
     private int sessionno;
     
-    public SessionContext(int anInt)
+    public SessionContext(int sessionNo)
     {
-	sessionno = anInt;
+	sessionno = sessionNo;
     }
 
     private Hashtable sessions = new Hashtable();
