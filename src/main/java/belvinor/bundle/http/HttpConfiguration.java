@@ -128,9 +128,9 @@ public class HttpConfiguration {
 		logService.log(LogService.LOG_ERROR, new StringBuffer("HttpConfiguration SystemProperty( ").append(names[i]).append(" ) get error.").toString(), e);
 	    }
 	}
-	String forbitFlag = System.getProperty(areaName[0]);
-	if (forbitFlag != null && forbitFlag.length() > 0) {
-	    boolProp = new Boolean(forbitFlag).booleanValue();
+	String forbiddenFlag = System.getProperty(areaName[0]);
+	if (forbiddenFlag != null && forbiddenFlag.length() > 0) {
+	    boolProp = new Boolean(forbiddenFlag).booleanValue();
 	    flags[names.length] = true;
 	    count++;
 	}
@@ -257,15 +257,15 @@ public class HttpConfiguration {
 	CharacterSets.put("jis-x0208", "JIS0208");
 	CharacterSets.put("jis-x0212", "JIS0212");
 
-	String encodeing = System.getProperty("belvinor.http.CharacterSets");
-	if (encodeing == null) {
+	String encoding = System.getProperty("belvinor.http.CharacterSets");
+	if (encoding == null) {
 	    return;
 	}
 	BufferedReader br = null;
 	InputStream is = null;
 
 	try {
-	    URL url = new URL(encodeing);
+	    URL url = new URL(encoding);
 	    is = url.openStream();
 	    if (is == null) {
 		return;

@@ -118,7 +118,7 @@ public class HttpManager implements ServletContext {
 	logService.log(LogService.LOG_ERROR, msg, e);
     }
 
-    public String getRealPath(String str) {
+    public String getRealPath(String path) {
 	return null;
     }
 
@@ -429,10 +429,10 @@ public class HttpManager implements ServletContext {
 	String compareTime = req.getHeader("If-Modified-Since");
 	if(compareTime != null) {
 		String fileTime = resp.getHeader("last-modified");
-		long l1 = req.getTime(compareTime);
-		long l2 = (new Date()).getTime();
-		long l3 = req.getTime(fileTime);
-		if(l2 >= l1 && l1 == l3){
+		long sinceTime = req.getTime(compareTime);
+		long now = (new Date()).getTime();
+		long modifiedTime = req.getTime(fileTime);
+		if(now >= sinceTime && sinceTime == modifiedTime){
 			resp.sendResponse(HttpServletResponse.SC_NOT_MODIFIED, "Not modified");
 			return;
 		}

@@ -16,28 +16,28 @@ public interface HttpContext
     /**
      * getMimeType
      *
-     * @param _string String
+     * @param name String
      * @return String
      */
-    public String getMimeType(String _string);
+    public String getMimeType(String name);
 
     /**
      * getResource
      *
-     * @param _string String
+     * @param name String
      * @return URL
      */
-    public URL getResource(String _string);
+    public URL getResource(String name);
 
     /**
      * handleSecurity
      *
-     * @param _httpServletRequest HttpServletRequest
-     * @param _httpServletResponse HttpServletResponse
+     * @param request HttpServletRequest
+     * @param response HttpServletResponse
      * @return boolean
      * @exception IOException
      */
-    public boolean handleSecurity(HttpServletRequest _httpServletRequest,
-                                  HttpServletResponse _httpServletResponse)
+    public boolean handleSecurity(HttpServletRequest request,
+                                  HttpServletResponse response)
                   throws IOException;
 }

@@ -15,35 +15,35 @@ public interface HttpService
     /**
      * registerResources
      *
-     * @param _string String
-     * @param _string1 String
-     * @param _httpContext HttpContext
+     * @param alias String
+     * @param name String
+     * @param context HttpContext
      * @exception NamespaceException
      */
-    public void registerResources(String _string, String _string1,
-                                  HttpContext _httpContext) throws
+    public void registerResources(String alias, String name,
+                                  HttpContext context) throws
         NamespaceException;
 
     /**
      * registerServlet
      *
-     * @param _string String
-     * @param _servlet Servlet
-     * @param _dictionary Dictionary
-     * @param _httpContext HttpContext
+     * @param alias String
+     * @param servlet Servlet
+     * @param initparams Dictionary
+     * @param context HttpContext
      * @exception ServletException
      * @exception NamespaceException
      */
-    public void registerServlet(String _string, Servlet _servlet,
-                                Dictionary _dictionary,
-                                HttpContext _httpContext) throws
+    public void registerServlet(String alias, Servlet servlet,
+                                Dictionary initparams,
+                                HttpContext context) throws
         ServletException, NamespaceException;
 
     /**
      * unregister
      *
-     * @param _string String
+     * @param alias String
      * @exception IllegalArgumentException
      */
-    public void unregister(String _string) throws IllegalArgumentException;
+    public void unregister(String alias) throws IllegalArgumentException;
 }

@@ -4,21 +4,21 @@ public class NamespaceException
     extends Exception
 {
 
-    public NamespaceException(String _string,
-                              Throwable _throwable)
+    public NamespaceException(String message,
+                              Throwable exception)
     {
-        super(_string);
-        throwable = _throwable;
+        super(message);
+        throwable = exception;
     }
 
     /**
      * NamespaceException
      *
-     * @param _string String
+     * @param message String
      */
-    public NamespaceException(String _string)
+    public NamespaceException(String message)
     {
-        super(_string);
+        super(message);
     }
 
     /**
