@@ -136,13 +136,14 @@ public class HttpConnection implements Runnable {
 							httpRequest.uri = schemeSpecificPart.substring(pathIndex);
 						}
 						// Host name, without its domain unless it is this host's name or address as it stands
+						String serverName = getServerName();
+						String serverAddress = InetAddress.getLocalHost().getHostAddress();
 						int dotIndex = host.indexOf('.');
-						if(dotIndex != -1 && !host.equalsIgnoreCase(getServerName())
-							&& !host.equals(InetAddress.getLocalHost().getHostAddress())) {
+						if(dotIndex != -1 && !host.equalsIgnoreCase(serverName) && !host.equals(serverAddress)) {
 							host = host.substring(0, dotIndex);
 						}
-						if(!(host.equalsIgnoreCase(getServerName()))
-							&& !(host.equals(InetAddress.getLocalHost().getHostAddress()))
+						if(!(host.equalsIgnoreCase(serverName))
+							&& !(host.equals(serverAddress))
 							) {
 							// send bad request
 							httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST);
